@@ -29,8 +29,10 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.SocketTimeoutException
+import java.net.URL
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 
 /**
  * Screen that finds a TV, connects to it, and installs and checks the TV app. All network work
@@ -446,7 +448,7 @@ private fun statusRow(parent: LinearLayout, name: String, value: String, ready: 
                 statusRow(this, "开机恢复", if (status.bound) "已授权 · 系统已绑定" else if (status.recovery) "已授权 · 等待绑定" else "未授权", status.bound)
                 // A null value means the notification row does not apply to this TV, so the row is
                 // left out.
-                status.notifications?.let {
+                status.androidNotifications?.let {
                     statusRow(this, "发送通知", if (it) "已开启" else "未开启", it)
                 }
                 button(this, "重新检查权限") {
@@ -514,6 +516,22 @@ private fun checked(status: TvStatus) {
         else confirmMissingPermissions(permissions) {
             runJob("正在开启权限并核对结果…", { session!!.grant(permissions) }, waitTitle = "正在配置权限", complete = ::showPermissionResult)
         }
+    }
+
+    private fun confirmMissingPermissions(permissions: List<TvPermission>, approved: () -> Unit) {
+        val names = permissions.joinToString("、") {
+            when (it) {
+                TvPermission.OVERLAY -> "悬浮窗"
+                TvPermission.RECOVERY -> "开机恢复"
+                TvPermission.NOTIFICATIONS -> "发送通知"
+            }
+        }
+        AlertDialog.Builder(this)
+            .setTitle("开启缺少的权限？")
+            .setMessage("电视应用还缺少：$names。开启后会重新读取电视的实际结果。")
+            .setNegativeButton("暂不开启", null)
+            .setPositiveButton("开启权限") { _, _ -> approved() }
+            .show()
     }
 
     private fun showPermissionResult(status: TvStatus) {
@@ -603,7 +621,7 @@ private fun checked(status: TvStatus) {
             // MX 2 asks devices to answer within 2 s. The 3200 ms deadline leaves a margin for
             // late replies.
             val query = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n".toByteArray()
-            socket.send(DatagramPacket(query, query.size, InetAddress.getByName("239.255.255.250"), 1900))
+            socket.send(DatagramPacket(query, query.size, InetAddress.getByName(System.getProperty("installer.ssdp", "239.255.255.250")), 1900))
             val deadline = SystemClock.elapsedRealtime() + 3200
             while (SystemClock.elapsedRealtime() < deadline) {
                 // Datagrams longer than 2048 bytes are cut off. Only the status line at the start
@@ -637,4 +655,46 @@ private fun checked(status: TvStatus) {
         session?.close()
         super.onDestroy()
     }
+}
+
+/**
+ * Checks that the text is an IPv4 literal of the home network (private, link-local or loopback)
+ * and returns it in dotted form. It runs on the UI thread, so no name is looked up.
+ */
+internal fun localAddress(text: String): String {
+    val parts = text.trim().split('.')
+    require(parts.size == 4 && parts.all { Regex("[0-9]{1,3}").matches(it) && it.toInt() <= 255 }) {
+        "请填写电视 IP 地址，例如 192.168.1.20"
+    }
+    val (a, b) = parts.map { it.toInt() }
+    require(a == 10 || a == 127 || (a == 172 && b in 16..31) || (a == 192 && b == 168) || (a == 169 && b == 254)) {
+        "这不是家庭网络中的地址，请填写电视在局域网中的 IP"
+    }
+    return parts.joinToString(".") { it.toInt().toString() }
+}
+
+/**
+ * Reads the newest TV app from tv.json beside the release page. The system property
+ * installer.releases replaces the page's address.
+ */
+internal fun latestOfficialTvVersion(): TvVersion {
+    val base = URL(System.getProperty("installer.releases", "https://www.vendor.example/releases/"))
+    val connection = URL(base, "tv.json").openConnection().apply {
+        connectTimeout = 5_000
+        readTimeout = 5_000
+    }
+    val json = JSONObject(connection.getInputStream().bufferedReader().use { it.readText() })
+    return TvVersion(json.getLong("versionCode"), json.getString("versionName"))
+}
+
+internal fun tvUpdateMessage(current: TvVersion, bundled: TvVersion, official: TvVersion?): String {
+    val verdict = when {
+        official != null && official.code > maxOf(current.code, bundled.code) -> "官网有更新的电视版，可在版本发布页获取新版助手。"
+        bundled.code > current.code -> "助手内置的电视版比电视上的新。"
+        official == null -> "电视上的版本不低于内置版本，官网版本暂时无法确认。"
+        else -> "电视上已是最新版本。"
+    }
+    return "电视上：${current.name}（${current.code}）\n" +
+        "助手内置：${bundled.name}（${bundled.code}）\n" +
+        "官网最新：${official?.let { "${it.name}（${it.code}）" } ?: "暂时无法读取"}\n\n$verdict"
 }

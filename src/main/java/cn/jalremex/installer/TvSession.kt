@@ -43,7 +43,7 @@ internal class TvSession(private val context: Context) : Closeable {
   }
   private var verifiedPath: String? = null
 
-  fun connect(address: String): String = connectTo(address.localAddress())
+  fun connect(address: String): String = connectTo(localAddress(address))
 
   fun connectThisTv(): String = connectTo("127.0.0.1")
 
@@ -340,4 +340,34 @@ internal class TvSession(private val context: Context) : Closeable {
       return type to length
     }
   }
+}
+
+// Reads `appops get … SYSTEM_ALERT_WINDOW`, `settings get secure enabled_notification_listeners`
+// and `dumpsys activity services` for the listener into the status of an installed app.
+internal fun readPermissions(appops: String, listeners: String, services: String): TvStatus {
+  val listener = "$PACKAGE/$RECOVERY_LISTENER"
+  return TvStatus(
+    installed = true,
+    overlay = Regex("(^|\\s)SYSTEM_ALERT_WINDOW: allow\\b", RegexOption.MULTILINE).containsMatchIn(appops),
+    recovery = listeners.trim().split(':')
+      .any { it == listener || it == "$PACKAGE/$PACKAGE$RECOVERY_LISTENER" },
+    bound = Regex("\\* ServiceRecord\\{[^}]* ${Regex.escape(listener)}\\}").containsMatchIn(services))
+}
+
+// Only the runtime permissions in the given user's block of `dumpsys package` count.
+internal fun androidNotificationGrant(dumpsysPackage: String, user: Int): Boolean {
+  val userLine = Regex("^\\s*User ([0-9]+):")
+  var inUser = false
+  return dumpsysPackage.lines().any { line ->
+    userLine.find(line)?.let { inUser = it.groupValues[1] == user.toString() }
+    inUser && line.trim().startsWith("$PERMISSION_POST_NOTIFICATIONS: granted=true")
+  }
+}
+
+// Reads the `versionCode=3 minSdk=21 targetSdk=34` and `versionName=1.2.0` lines of dumpsys.
+internal fun installedVersion(text: String): TvVersion {
+  val code = Regex("\\bversionCode=([0-9]+)").find(text)?.groupValues?.get(1)?.toLongOrNull()
+  val name = Regex("\\bversionName=(.*)").find(text)?.groupValues?.get(1)?.trim()
+  check(code != null && name != null) { "未能读取电视上的应用版本" }
+  return TvVersion(code, name)
 }
