@@ -30,6 +30,11 @@ CNXN, OPEN, OKAY, CLSE, WRTE = (int.from_bytes(name, 'little') for name in
 MAX_PAYLOAD = 4096
 
 
+def frame(kind, data=b''):
+    """A sync protocol frame: four ASCII bytes, the little-endian length, the data."""
+    return struct.pack('<4sI', kind, len(data)) + data
+
+
 def badging(data):
     """Package, version and SDK levels of an apk, read with aapt; None when it is no apk."""
     with tempfile.NamedTemporaryFile(suffix='.apk') as file:
@@ -114,6 +119,8 @@ class Tv:
                 return '', 0
             case ['sha256sum', path] if app and path == app['path']:
                 return f"{hashlib.sha256(app['data']).hexdigest()}  {path}", 0
+            case ['sha256sum', path]:
+                return f'sha256sum: {path}: No such file or directory', 1
             case ['dumpsys', 'package', package]:
                 if not self.installed(package):
                     return f'Unable to find package: {package}', 0
@@ -152,7 +159,7 @@ class Tv:
                 return f'Starting: Intent {{ cmp={component} }}', 0
             case ['am', 'start', *_]:
                 return 'Error: Activity not started, unable to resolve Intent', 1
-            case [name, *_] if name in ('pm', 'cmd', 'appops', 'sha256sum'):
+            case [name, *_] if name in ('pm', 'cmd', 'appops'):
                 return f"Exception occurred while executing '{' '.join(words[1:2])}': bad arguments or unknown package", 1
         return f'/system/bin/sh: {words[0] if words else ""}: inaccessible or not found', 127
 
@@ -267,22 +274,19 @@ class Connection:
                     data += stream.take(length)
                 if path.startswith('/data/local/tmp/'):
                     self.tv.files[path] = data
-                    stream.write(b'OKAY\0\0\0\0')
+                    stream.write(frame(b'OKAY'))
                 else:
-                    message = b"couldn't create file: Permission denied"
-                    stream.write(struct.pack('<4sI', b'FAIL', len(message)) + message)
+                    stream.write(frame(b'FAIL', b"couldn't create file: Permission denied"))
                 print(f'{self.tv.address} sync SEND {path} ({len(data)} bytes)', flush=True)
             elif kind == 'RECV':
                 path = stream.take(length).decode()
                 app = self.tv.app
                 if app and path == app['path']:
                     data = app['data']
-                    frames = b''.join(struct.pack('<4sI', b'DATA', len(data[start:start + 65536]))
-                                      + data[start:start + 65536] for start in range(0, len(data), 65536))
-                    stream.write(frames + b'DONE\0\0\0\0')
+                    stream.write(b''.join(frame(b'DATA', data[start:start + 65536])
+                                          for start in range(0, len(data), 65536)) + frame(b'DONE'))
                 else:
-                    message = b'No such file or directory'
-                    stream.write(struct.pack('<4sI', b'FAIL', len(message)) + message)
+                    stream.write(frame(b'FAIL', b'No such file or directory'))
                 print(f'{self.tv.address} sync RECV {path}', flush=True)
             else:
                 return

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -33,6 +34,10 @@ internal class Screen {
         "[" + activity.resources.getResourceEntryName(shadowOf(view.drawable).createdFromResId) + "]"
       else -> null
     }
+  }
+
+  fun shows(vararg texts: String) = texts.forEach {
+    assertTrue("$it in ${texts()}", texts().any { text -> it in text })
   }
 
   fun tap(label: String) {
