@@ -21,16 +21,19 @@ class TvJobsTest {
   private val tvLog = File.createTempFile("fake-tv", ".log")
   private lateinit var screen: Screen
 
-  private fun start(vararg command: String): Process =
-    ProcessBuilder(*command).redirectErrorStream(true).redirectOutput(tvLog).start().also { processes += it }
-
-  private fun tvs(vararg specs: String) {
-    start("python3", "stubs/fake_tv.py", *specs)
+  // Starts a stand-in, its output appended to tvLog, and waits at most 10 s until it is ready.
+  private fun start(vararg command: String, ready: () -> Boolean) {
+    processes += ProcessBuilder(*command).redirectErrorStream(true)
+      .redirectOutput(ProcessBuilder.Redirect.appendTo(tvLog)).start()
     val deadline = System.currentTimeMillis() + 10_000
-    while ("ready" !in tvLog.readText()) {
+    while (!ready()) {
       check(System.currentTimeMillis() < deadline) { tvLog.readText() }
       Thread.sleep(20)
     }
+  }
+
+  private fun tvs(vararg specs: String) {
+    start("python3", "stubs/fake_tv.py", *specs) { "ready" in tvLog.readText() }
     screen = Screen()
   }
 
@@ -129,8 +132,9 @@ class TvJobsTest {
     screen.tap("检查电视版更新")
     screen.shows("电视上：1.2.0（3）", "助手内置：1.2.0（3）", "官网最新：暂时无法读取")
     screen.tap("关闭")
-    start("python3", "-m", "http.server", "--bind", "127.0.0.1", "--directory", "stubs/releases", "$port")
-    while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(20)
+    start("python3", "-m", "http.server", "--bind", "127.0.0.1", "--directory", "stubs/releases", "$port") {
+      runCatching { Socket("127.0.0.1", port).close() }.isSuccess
+    }
     screen.tap("检查电视版更新")
     screen.shows("电视上：1.2.0（3）", "官网最新：1.3.0（4）", "官网有更新的电视版")
     screen.tap("版本发布页")
