@@ -74,10 +74,9 @@ class InstallerActivity : Activity() {
         stroke?.let { setStroke(dp(1), it) }
     }
 
-    /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-     */
-    private fun margins(top: Int = 0) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
+    private fun margins(top: Int = 0) = LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
+    ).apply { topMargin = dp(top) }
 
     private fun text(parent: LinearLayout, value: String, size: Int, color: Int = ink, bold: Boolean = false) =
         TextView(this).apply {
@@ -184,7 +183,7 @@ class InstallerActivity : Activity() {
                 addView(row)
                 LinearLayout(this@InstallerActivity).also { column ->
                     column.orientation = LinearLayout.VERTICAL
-                    row.addView(column, LinearLayout.LayoutParams(0, -2, 1f))
+                    row.addView(column, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                     text(column, "发现电视", 21, ink, true)
                     text(column, "连接电视后，可安装电视版或检查已有应用的权限。", 14, muted)
                         .setPadding(0, dp(5), dp(6), 0)
@@ -202,7 +201,7 @@ class InstallerActivity : Activity() {
                 row.gravity = Gravity.CENTER_VERTICAL
                 addView(row)
                 text(row, "手动连接", 18, ink, true).layoutParams =
-                    LinearLayout.LayoutParams(0, -2, 1f)
+                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 text(row, "如何查看 IP ›", 14, orange, true).apply {
                     setPadding(dp(8), dp(6), 0, dp(6))
                     isClickable = true
@@ -347,7 +346,7 @@ private fun LinearLayout.dialogStep(number: String, title: String, detail: Strin
         }.also { addView(it, LinearLayout.LayoutParams(dp(22), dp(22))) }
         LinearLayout(context).also { column ->
             column.orientation = LinearLayout.VERTICAL
-            addView(column, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(10) })
+            addView(column, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(10) })
             text(column, title, 14, ink, true)
             text(column, detail, 13, muted).setPadding(0, dp(2), 0, 0)
         }
@@ -416,7 +415,7 @@ private fun statusRow(parent: LinearLayout, name: String, value: String, ready: 
     LinearLayout(this).apply {
         gravity = Gravity.CENTER_VERTICAL
         parent.addView(this, margins(12))
-        text(this, name, 15).layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        text(this, name, 15).layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         text(this, value, 13, if (ready) green else orange, true).apply {
             background = shape(if (ready) 0xffedf4ec.toInt() else 0xfffdf1df.toInt(), 9)
             setPadding(dp(9), dp(4), dp(9), dp(4))
