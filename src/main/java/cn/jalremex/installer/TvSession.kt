@@ -94,9 +94,9 @@ internal class TvSession(private val context: Context) : Closeable {
     val info = context.packageManager.getPackageArchiveInfo(bundle.path, 0)
     check(info?.packageName == PACKAGE) { "未能读取内置电视安装包版本" }
     val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      info!!.longVersionCode
+      info.longVersionCode
     } else {
-      @Suppress("DEPRECATION") info!!.versionCode.toLong()
+      @Suppress("DEPRECATION") info.versionCode.toLong()
     }
     return TvVersion(code, info.versionName.orEmpty())
   }
