@@ -66,12 +66,12 @@ internal class TvSession(private val context: Context) : Closeable {
   }
 
   // Runs a shell command and reads until a random marker followed by the exit code appears.
-  private fun command(fixed: String): String {
+  private fun command(shellCommand: String): String {
     val marker = UUID.randomUUID().toString()
     // The echo guarantees the marker starts its own line even when output lacks a trailing
     // newline. The trailing read keeps the shell waiting, so the stream stays open until use
     // closes it.
-    return adb.open("shell:$fixed; code=\$?; echo; echo $marker\$code; read sl_done").use { stream ->
+    return adb.open("shell:$shellCommand; code=\$?; echo; echo $marker\$code; read sl_done").use { stream ->
       val output = ByteArrayOutputStream()
       val end = Regex("\n$marker([0-9]+)\n")
       // Output is capped at 1 MiB. Stream payloads are appended until the marker line appears,
